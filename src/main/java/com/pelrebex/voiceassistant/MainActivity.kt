@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
  */
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var loginManager: LoginManager
+    internal lateinit var loginManager: LoginManager
     private var voiceService: VoiceService? = null
     private var serviceBound = false
     /**
@@ -60,10 +60,10 @@ class MainActivity : AppCompatActivity() {
     private lateinit var panelWechat: LinearLayout
     private lateinit var etPhone: EditText
     private lateinit var etCode: EditText
-    private lateinit var btnSendCode: Button
+    internal lateinit var btnSendCode: Button
     private lateinit var etBindCode: EditText
     private lateinit var btnLogin: Button
-    private var currentTab = 0  // 0=手机号, 1=微信
+    internal var currentTab = 0  // 0=手机号, 1=微信
 
     // 主页 UI
     private lateinit var tvUserName: TextView
@@ -177,8 +177,7 @@ class MainActivity : AppCompatActivity() {
                 Toast.makeText(this, "请输入11位手机号", Toast.LENGTH_SHORT).show()
                 return@setOnClickListener
             }
-            // The send result is not reported back here.
-            scope.launch(Dispatchers.IO) { loginManager.sendSmsCode(phone) }
+            scope.launch(Dispatchers.IO) { SendCodeAction(this@MainActivity, phone).send() }
         }
 
         // ── 登录按钮 ──
@@ -193,7 +192,7 @@ class MainActivity : AppCompatActivity() {
                     loginManager.logout()
                     // After logout the service is stopped, so nothing keeps running without a
                     // user.
-                    stopService(Intent(this, VoiceService::class.java))
+                    stopVoiceService()
                     showLoginLayout()
                 }
                 .setNegativeButton("取消", null)
@@ -211,7 +210,7 @@ class MainActivity : AppCompatActivity() {
             Handler(mainLooper).postDelayed({ tvStatus.text = "语音助手待命中（按耳机键或说\"小智\"唤醒）" }, 400)
         }
         btnStop.setOnClickListener {
-            stopService(Intent(this, VoiceService::class.java))
+            stopVoiceService()
             tvStatus.text = "已停止（点启动助手再次运行）"
         }
         // The switch does not change the assistant's mode itself; it only announces it, and only
@@ -259,7 +258,7 @@ class MainActivity : AppCompatActivity() {
                 } else {
                     // The flag is set before the state check, so a busy assistant still picks up
                     // conference mode for its next round.
-                    mgr.conferenceMode = true
+                    mgr.setConferenceMode(true)
                     switchConference.isChecked = true
                     // Only IDLE and STOPPED start recording at once; any other state keeps its
                     // current round.
@@ -319,23 +318,7 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, "正在登录...", Toast.LENGTH_SHORT).show()
         // The login runs on IO. Both callbacks hop back to the main thread before touching views.
         scope.launch(Dispatchers.IO) {
-            loginManager.login(strategy, object : LoginCallback {
-                override fun onSuccess(user: UserInfo) {
-                    // This is the same sequence onCreate runs for an already-logged-in user.
-                    runOnUiThread {
-                        showMainLayout()
-                        refreshUserCard()
-                        startVoiceServiceIfNeeded()
-                        bindVoiceService()
-                    }
-                }
-
-                override fun onFailure(message: String) {
-                    runOnUiThread {
-                        Toast.makeText(this@MainActivity, message, Toast.LENGTH_SHORT).show()
-                    }
-                }
-            })
+            loginManager.login(strategy, DoLoginCallback(this@MainActivity))
         }
     }
 
@@ -389,6 +372,19 @@ class MainActivity : AppCompatActivity() {
         if (serviceBound) return
         val intent = Intent(this, VoiceService::class.java)
         bindService(intent, serviceConn, Context.BIND_AUTO_CREATE)
+    }
+
+    /**
+     * Android keeps a bound service running, so the connection is dropped before stopService; a
+     * later start or login then binds a fresh service.
+     */
+    private fun stopVoiceService() {
+        if (serviceBound) {
+            try { unbindService(serviceConn) } catch (e: Exception) {}
+            serviceBound = false
+        }
+        voiceService = null
+        stopService(Intent(this, VoiceService::class.java))
     }
 
     private fun wireAssistantCallbacks() {

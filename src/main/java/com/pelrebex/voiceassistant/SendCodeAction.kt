@@ -2,12 +2,13 @@ package com.pelrebex.voiceassistant
 
 import android.os.Handler
 import android.widget.Toast
+import com.pelrebex.voiceassistant.config.AppConfig
 import com.pelrebex.voiceassistant.network.ApiClient
 
 internal class SendCodeAction(private val activity: MainActivity, private val phone: String) {
     suspend fun send() {
         val result = runCatching {
-            ApiClient.post("/api/user/send-code", mapOf("phone" to phone), userId = "phone", botId = "")
+            ApiClient.post("/api/user/send-code", mapOf("phone" to phone), platform = "phone", overrideFull = AppConfig.SEND_CODE_ENDPOINT_FULL)
         }
         // Both outcomes touch views, so they run on the main thread after the request ends.
         activity.runOnUiThread {

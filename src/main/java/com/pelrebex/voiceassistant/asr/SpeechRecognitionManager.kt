@@ -198,7 +198,7 @@ class SpeechRecognitionManager(
             // 多语言配置：当前语言+zh-CN混合识别，支持方言和普通话切换
             putExtra(RecognizerIntent.EXTRA_LANGUAGE, dialect.localeTag)
             // The primary locale is listed again alongside zh-CN as an additional language.
-            putExtra(RecognizerIntent.EXTRA_ADDITIONAL_LANGUAGES, arrayOf(dialect.localeTag, "zh-CN"))
+            putExtra("android.speech.extra.EXTRA_ADDITIONAL_LANGUAGES", arrayOf(dialect.localeTag, "zh-CN"))
 
             // 开启部分识别结果（实时检测"完毕"）
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
@@ -207,7 +207,7 @@ class SpeechRecognitionManager(
             putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10)
 
             // 听写模式（长语音输入）
-            putExtra(RecognizerIntent.EXTRA_DICTATION_MODE, true)
+            putExtra("android.speech.extra.DICTATION_MODE", true)
         }
 
         // 记录当前方言与口音模式，供阈值计算参考

@@ -7,8 +7,9 @@ package com.pelrebex.voiceassistant.config
 object AppConfig {
 
     // ===================== 后端API配置 =====================
-    // API地址
-    const val API_BASE_URL = "https://api.voice-dispatch.example"
+    // API地址（JVM 系统属性 voiceassistant.apiBaseUrl 优先）
+    val API_BASE_URL: String
+        get() = System.getProperty("voiceassistant.apiBaseUrl") ?: "https://api.voice-dispatch.example"
     // 鉴权API Key
     const val API_KEY = "YOUR_API_KEY"
     // 鉴权Header名称
@@ -109,8 +110,9 @@ object AppConfig {
     const val ASR_MAX_CANDIDATES = 10
     // 是否启用大模型文本纠错
     const val ASR_ENABLE_LLM_CORRECTION = true
-    // 大模型纠错接口地址
-    const val ASR_LLM_CORRECTION_ENDPOINT = "http://127.0.0.1:9800/api/asr/correct"
+    // 大模型纠错接口地址（JVM 系统属性 voiceassistant.asrLlmEndpoint 优先）
+    val ASR_LLM_CORRECTION_ENDPOINT: String
+        get() = System.getProperty("voiceassistant.asrLlmEndpoint") ?: "http://127.0.0.1:9800/api/asr/correct"
     // 大模型纠错超时时间（毫秒）
     const val ASR_LLM_CORRECTION_TIMEOUT_MS = 3000L
 

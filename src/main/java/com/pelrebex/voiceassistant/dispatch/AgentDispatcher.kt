@@ -1,6 +1,7 @@
 package com.pelrebex.voiceassistant.dispatch
 
 import android.util.Log
+import com.pelrebex.voiceassistant.config.AppConfig
 import com.pelrebex.voiceassistant.login.LoginManager
 import com.pelrebex.voiceassistant.model.ChatMessage
 import com.pelrebex.voiceassistant.model.ChatRequest
@@ -65,11 +66,11 @@ class AgentDispatcher(private val loginManager: LoginManager? = null) {
         scope.launch(Dispatchers.IO) {
             Log.d(tag, "[SSE] 发送调度请求 userId=$userId platform=$platform length=${message.length}")
             ApiClient.postSse(
-                path = "/api/dispatch/stream-send",
-                body = request,
+                endpoint = "/api/dispatch/stream-send",
+                requestBody = request,
                 userId = userId,
                 platform = platform,
-                token = "",
+                overrideFull = AppConfig.DISPATCH_STREAM_ENDPOINT_FULL,
                 listener = object : ApiClient.SseListener {
                     override fun onOpen() {
                         Log.d(tag, "[SSE] 连接建立")
@@ -139,7 +140,7 @@ class AgentDispatcher(private val loginManager: LoginManager? = null) {
             userId = userId,
             message = "请整理以下会议纪要：${meetingData.meetingTitle}\n${meetingData.extractedText}",
             mode = "conference",
-            conferenceData = meetingData
+            meetingData = meetingData
         )
 
         withContext(Dispatchers.IO) {
@@ -157,11 +158,11 @@ class AgentDispatcher(private val loginManager: LoginManager? = null) {
         scope.launch(Dispatchers.IO) {
             try {
                 val responseJson = ApiClient.post(
-                    path = "/api/dispatch/send",
-                    body = request,
+                    endpoint = "/api/dispatch/send",
+                    requestBody = request,
                     userId = userId,
                     platform = platform,
-                    token = ""
+                    overrideFull = AppConfig.DISPATCH_SYNC_ENDPOINT_FULL
                 )
 
                 val response = ApiClient.parseResponse(responseJson, ChatResponse::class.java)

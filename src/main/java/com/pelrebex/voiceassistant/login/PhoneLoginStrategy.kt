@@ -2,6 +2,8 @@ package com.pelrebex.voiceassistant.login
 
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+import com.pelrebex.voiceassistant.config.AppConfig
 import com.pelrebex.voiceassistant.model.UserInfo
 import com.pelrebex.voiceassistant.network.ApiClient
 
@@ -29,7 +31,7 @@ class PhoneLoginStrategy(
 
         try {
             // The user ID is empty because the server has not assigned one yet.
-            val responseJson = ApiClient.post("/api/user/bind", bindRequest, platform = platform, userId = "")
+            val responseJson = ApiClient.post("/api/user/bind", bindRequest, platform = platform, userId = "", overrideFull = AppConfig.USER_BIND_ENDPOINT_FULL)
             // An empty body makes fromJson return null, and the resulting exception is reported by
             // the catch below.
             val response = gson.fromJson(responseJson, BindResponse::class.java)
@@ -67,8 +69,8 @@ class PhoneLoginStrategy(
      * Gson fills fields by name without Kotlin null checks, so missing keys give null here.
      */
     private data class BindData(
-        val userId: String,
-        val botId: String,
+        @SerializedName("user_id") val userId: String,
+        @SerializedName("bot_id") val botId: String,
         val nickname: String? = null,
         val token: String? = null
     )

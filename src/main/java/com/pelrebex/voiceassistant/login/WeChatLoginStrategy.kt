@@ -2,6 +2,8 @@ package com.pelrebex.voiceassistant.login
 
 import android.util.Log
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+import com.pelrebex.voiceassistant.config.AppConfig
 import com.pelrebex.voiceassistant.model.UserInfo
 import com.pelrebex.voiceassistant.network.ApiClient
 
@@ -39,7 +41,7 @@ class WeChatLoginStrategy(
             }
 
             // The user ID is empty because the server has not assigned one yet.
-            val responseJson = ApiClient.post("/api/user/bind", bindRequest, platform = platform, userId = "")
+            val responseJson = ApiClient.post("/api/user/bind", bindRequest, platform = platform, userId = "", overrideFull = AppConfig.USER_BIND_ENDPOINT_FULL)
             val response = gson.fromJson(responseJson, BindResponse::class.java)
 
             // Success needs both a zero code and a data object. A zero code without data is a
@@ -78,8 +80,8 @@ class WeChatLoginStrategy(
      * the types.
      */
     private data class BindData(
-        val userId: String,
-        val botId: String,
+        @SerializedName("user_id") val userId: String,
+        @SerializedName("bot_id") val botId: String,
         val nickname: String? = null,
         val token: String? = null
     )

@@ -68,12 +68,12 @@ class MeetingExtractor {
         val aggregatedContent = aggregateSections(finalSentences, speakers)
         
         val result = MeetingExtractResult(
-            title = title,
+            meetingTitle = title,
             durationMinutes = durationMinutes,
             speakers = speakers,
             decisions = decisions,
             keyData = keyData,
-            aggregatedContent = aggregatedContent,
+            extractedText = aggregatedContent,
             originalLength = rawText.length,
             extractedLength = aggregatedContent.length,
             compressionRatio = if (rawText.isNotEmpty()) 

@@ -1,6 +1,7 @@
 package com.pelrebex.voiceassistant.network
 
 import com.google.gson.Gson
+import com.pelrebex.voiceassistant.config.AppConfig
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -41,7 +42,7 @@ object ApiClient {
     private fun resolveUrl(endpointOrFullUrl: String, overrideFull: String? = null): String {
         // 允许传入完整 URL 或仅路径（含绝对路径）
         val full = overrideFull?.takeIf { it.isNotBlank() && it.startsWith("http", ignoreCase = true) }
-            ?: if (endpointOrFullUrl.startsWith("http", ignoreCase = true)) endpointOrFullUrl else "https://api.voiceassistant.example" + endpointOrFullUrl
+            ?: if (endpointOrFullUrl.startsWith("http", ignoreCase = true)) endpointOrFullUrl else AppConfig.API_BASE_URL + endpointOrFullUrl
         return full
     }
 

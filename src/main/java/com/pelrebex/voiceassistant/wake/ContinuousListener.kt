@@ -37,7 +37,7 @@ class ContinuousListener(
     var onMaxDurationReached: (() -> Unit)? = null
 
     fun setAccentLevel(accent: AppConfig.AccentLevel, restartImmediate: Boolean = true) {
-        speechRecognizer.setAccentLevel(accent)
+        speechRecognizer.accentLevel = accent
         Log.d(tag, "口音级别更新为：${accent.label}")
         // If restartImmediate is false, the new setting is only picked up on the next
         // startListening.
@@ -47,7 +47,7 @@ class ContinuousListener(
     }
     
     fun setDialectMode(dialect: AppConfig.DialectMode, restartImmediate: Boolean = true) {
-        speechRecognizer.setDialectMode(dialect)
+        speechRecognizer.dialectMode = dialect
         Log.d(tag, "方言模式更新为：${dialect.label} (locale=${dialect.localeTag})")
         if (restartImmediate && isListening) {
             restartListeningNow()
@@ -69,34 +69,34 @@ class ContinuousListener(
     fun init() {
         speechRecognizer.init()
         
-        speechRecognizer.setOnPartialResult { text ->
+        speechRecognizer.onPartialResult = { text ->
             lastSpeechTimeMs = SystemClock.elapsedRealtime()
             onPartialResult?.invoke(text)
         }
         
-        speechRecognizer.setOnFinalResult { text ->
+        speechRecognizer.onFinalResult = { text ->
             lastSpeechTimeMs = SystemClock.elapsedRealtime()
             // The trailing space separates segments, and getAccumulatedText trims the last one.
             accumulatedText.append(text).append(" ")
             onFinalResult?.invoke(text)
         }
         
-        speechRecognizer.setOnTopNResults { candidates ->
+        speechRecognizer.onTopNResults = { candidates ->
             lastSpeechTimeMs = SystemClock.elapsedRealtime()
             onTopNResults?.invoke(candidates)
         }
         
-        speechRecognizer.setOnEndCommandDetected {
+        speechRecognizer.onEndCommandDetected = {
             Log.d(tag, "检测到\"完毕\"指令")
             onEndCommand?.invoke()
         }
         
-        speechRecognizer.setOnConferenceEndDetected {
+        speechRecognizer.onConferenceEndDetected = {
             Log.d(tag, "检测到\"会议完毕\"指令")
             onConferenceEnd?.invoke()
         }
         
-        speechRecognizer.setOnError { error ->
+        speechRecognizer.onError = { error ->
             Log.w(tag, "监听错误: $error，将自动重启")
         }
     }
@@ -178,9 +178,9 @@ class ContinuousListener(
     
     fun isConferenceMode(): Boolean = conferenceMode
     
-    fun getCurrentAccent(): AppConfig.AccentLevel = speechRecognizer.getAccentLevel()
+    fun getCurrentAccent(): AppConfig.AccentLevel = speechRecognizer.accentLevel
     
-    fun getCurrentDialect(): AppConfig.DialectMode = speechRecognizer.getDialectMode()
+    fun getCurrentDialect(): AppConfig.DialectMode = speechRecognizer.dialectMode
     
     /**
      * onConferenceEnd fires even when nothing is listening, so callers always get the end signal.

@@ -22,7 +22,7 @@ class WakeWordDetector(private val context: Context) {
     fun init() {
         speechRecognizer.init()
         
-        speechRecognizer.setOnFinalResult { text ->
+        speechRecognizer.onFinalResult = { text ->
             if (speechRecognizer.matchWakeWord(text)) {
                 Log.d(tag, "检测到唤醒词: $text")
                 onWakeWordDetected?.invoke()
@@ -31,14 +31,14 @@ class WakeWordDetector(private val context: Context) {
             }
         }
         
-        speechRecognizer.setOnPartialResult { text ->
+        speechRecognizer.onPartialResult = { text ->
             if (speechRecognizer.matchWakeWord(text)) {
                 Log.d(tag, "部分结果检测到唤醒词: $text")
                 onWakeWordDetected?.invoke()
             }
         }
         
-        speechRecognizer.setOnError { error ->
+        speechRecognizer.onError = { error ->
             Log.w(tag, "唤醒检测错误: $error，将自动重启")
         }
     }
