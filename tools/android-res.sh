@@ -19,7 +19,7 @@ for scope in main test; do
         [ -e "$aar" ] || continue
         dir=$T/aar-unpacked/$(basename "$aar" .aar)
         unzip -qo "$aar" -d "$dir"
-        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -x 'META-INF/*' -d $classes
+        [ -f "$dir/classes.jar" ] && unzip -qo "$dir/classes.jar" -d $classes
         [ $scope = main ] || continue
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
         if [ -d "$dir/res" ]; then
@@ -34,6 +34,7 @@ done
 # Debian's framework-res is Android 10 (API 29), which has no foregroundServiceType "microphone"
 # (API 30): aapt gets a copy of the manifest without that attribute.
 sed 's/ *android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $T/AndroidManifest.xml
+rm -rf $T/classes/META-INF $T/test-classes/META-INF
 extra=$(printf '%s\n' "${packages[@]}" | grep -vx 'androidx.appcompat' | sort -u | paste -sd:)
 # With --custom-package no R is written for the manifest's own package: the committed R.java stands,
 # its ids pinned in res/values/public.xml.

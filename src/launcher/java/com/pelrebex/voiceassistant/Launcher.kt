@@ -3,12 +3,10 @@ package com.pelrebex.voiceassistant
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import com.pelrebex.voiceassistant.service.VoiceService
 import java.io.File
 import kotlin.system.exitProcess
 import org.junit.Test
@@ -19,14 +17,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowTextToSpeech
-import org.robolectric.util.ReflectionHelpers
 import stubs.BackendStandIn
 
 /**
- * The app's host here is Robolectric. AppHost does what Android and the phone would do around the
- * app: it starts the backend stand-in and points the app at it, launches MainActivity as the
- * launcher icon would, and answers for the speech engine once the service has made one.
+ * The app's host here is Robolectric. AppHost does what Android would do around the app: it starts
+ * the backend stand-in, points the app at it and launches MainActivity as the launcher icon would.
  * bindService creates the real VoiceService (robolectric.bindRealServices, set in the pom).
  */
 object AppHost {
@@ -45,15 +40,6 @@ object AppHost {
             check(System.currentTimeMillis() < end) { "timed out waiting" }
             Thread.sleep(10)
         }
-    }
-
-    /** The service that the activity is bound to, once bound; its speech engine reports ready. */
-    fun service(activity: MainActivity): VoiceService {
-        waitUntil { ReflectionHelpers.getField<VoiceService?>(activity, "voiceService") != null }
-        ShadowTextToSpeech.getLastTextToSpeechInstance()?.let {
-            shadowOf(it).onInitListener.onInit(TextToSpeech.SUCCESS)
-        }
-        return ReflectionHelpers.getField(activity, "voiceService")
     }
 
     /** The texts on screen, top to bottom, as the user sees them. */

@@ -35,7 +35,7 @@ class TtsManager(private val context: Context) {
             pendingDone.remove(utteranceId)?.let { mainHandler.post(it) }
         }
 
-        @Deprecated("Deprecated in Java")
+        @Suppress("OVERRIDE_DEPRECATION")
         override fun onError(utteranceId: String) {
             onDone(utteranceId)
         }
