@@ -1,5 +1,6 @@
 package com.pelrebex.voiceassistant
 
+import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.pelrebex.voiceassistant.TestApp.click
@@ -26,6 +27,8 @@ import stubs.BackendStandIn
 class LoginTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun prefs() = app.getSharedPreferences("voice_assistant_secure", Context.MODE_PRIVATE)
 
     @Test
     fun sendCodeChecksTheNumberThenSendsItAndDisablesTheButton() {
@@ -97,6 +100,14 @@ class LoginTest {
         assertTrue(shown(second, R.id.layoutMain))
         assertEquals(first.loginManager.currentUser, second.loginManager.currentUser)
         assertEquals(text(first, R.id.tvUserId), text(second, R.id.tvUserId))
+        assertFalse(prefs().getString("encrypted_user_info", "")!!.contains(first.loginManager.getUserId()!!))
+    }
+
+    @Test
+    fun unreadableSavedDataIsDroppedAndLeavesTheUserLoggedOut() {
+        prefs().edit().putString("encrypted_user_info", "not-encrypted").commit()
+        assertFalse(LoginManager(app).init())
+        assertFalse(prefs().contains("encrypted_user_info"))
     }
 
     @Test

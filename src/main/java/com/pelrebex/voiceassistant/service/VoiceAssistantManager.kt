@@ -339,6 +339,7 @@ class VoiceAssistantManager(private val context: Context) {
                 dispatchNormal()
             }, 1500L)
         } else {
+            continuousListener.stopListening()
             backToIdle()
         }
     }
