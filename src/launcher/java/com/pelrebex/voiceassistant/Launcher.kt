@@ -42,7 +42,7 @@ object AppHost {
         }
     }
 
-    /** The texts on screen, top to bottom, as the user sees them. */
+    /** The texts that the screen shows, in the order of the view tree; fields show their hint. */
     fun screenTexts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is ViewGroup -> (0 until view.childCount).flatMap { screenTexts(view.getChildAt(it)) }
