@@ -9,6 +9,7 @@ import com.pelrebex.voiceassistant.TestApp.results
 import com.pelrebex.voiceassistant.TestApp.spoken
 import com.pelrebex.voiceassistant.TestApp.text
 import com.pelrebex.voiceassistant.service.AssistantState
+import com.pelrebex.voiceassistant.service.VoiceAssistantManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -19,25 +20,29 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class MeetingTest {
 
-    @Test
-    fun aMeetingEndedBySpeechIsExtractedAndSentForMinutes() {
+    /** A logged-in app in which the red button has started a meeting where [said] was said. */
+    private fun meeting(vararg said: String): Pair<MainActivity, VoiceAssistantManager> {
         val (activity, manager) = TestApp.assistant()
         click(activity, R.id.btnConference)
         advance(400)
+        said.forEach { recognizer(manager, "continuousListener").triggerOnResults(results(it)) }
+        return activity to manager
+    }
+
+    private fun meetingData() = lastRequest("/api/dispatch/send").getAsJsonObject("meeting_data")
+
+    @Test
+    fun aMeetingEndedBySpeechIsExtractedAndSentForMinutes() {
+        val (activity, manager) = meeting("今天召开星辰项目评审会议。", "我们决定下周一启动新版本开发。", "本季度销售额达到500万元。")
         assertEquals(AssistantState.CONFERENCE_LISTENING, manager.state)
         assertEquals("会议录音已开始", spoken().last())
         assertTrue(activity.findViewById<Switch>(R.id.switchConference).isChecked)
-
-        val listener = recognizer(manager, "continuousListener")
-        listener.triggerOnResults(results("今天召开星辰项目评审会议。"))
-        listener.triggerOnResults(results("我们决定下周一启动新版本开发。"))
-        listener.triggerOnResults(results("本季度销售额达到500万元。"))
-        listener.triggerOnResults(results("会议完毕"))
+        recognizer(manager, "continuousListener").triggerOnResults(results("会议完毕"))
         AppHost.waitUntil { manager.state == AssistantState.IDLE }
 
         val request = lastRequest("/api/dispatch/send")
         assertEquals("conference", request["mode"].asString)
-        val meeting = request.getAsJsonObject("meeting_data")
+        val meeting = meetingData()
         assertEquals("星辰项目评审会议", meeting["meeting_title"].asString)
         assertEquals("我们决定下周一启动新版本开发", meeting["decisions"].asJsonArray.single().asString)
         assertEquals("本季度销售额达到500万元", meeting["key_data"].asJsonArray.single().asString)
@@ -48,29 +53,23 @@ class MeetingTest {
 
     @Test
     fun aSecondTapOnTheButtonEndsTheMeeting() {
-        val (activity, manager) = TestApp.assistant()
-        click(activity, R.id.btnConference)
-        advance(400)
-        recognizer(manager, "continuousListener").triggerOnResults(results("预算调整为三百万元。"))
+        val (activity, manager) = meeting("预算调整为三百万元。")
         click(activity, R.id.btnConference)
         advance(400)
         AppHost.waitUntil { manager.state == AssistantState.IDLE }
 
         assertFalse(activity.findViewById<Switch>(R.id.switchConference).isChecked)
-        val meeting = lastRequest("/api/dispatch/send").getAsJsonObject("meeting_data")
+        val meeting = meetingData()
         assertEquals("预算调整为三百万元", meeting["decisions"].asJsonArray.single().asString)
         assertTrue(text(activity, R.id.tvResult).startsWith("《会议记录》纪要"))
     }
 
     @Test
     fun theMaximumDurationEndsTheMeeting() {
-        val (activity, manager) = TestApp.assistant()
-        click(activity, R.id.btnConference)
-        advance(400)
-        recognizer(manager, "continuousListener").triggerOnResults(results("我们决定暂停招聘。"))
+        val (_, manager) = meeting("我们决定暂停招聘。")
         advance(3 * 60 * 60 * 1000L)
         AppHost.waitUntil { manager.state == AssistantState.IDLE }
-        val meeting = lastRequest("/api/dispatch/send").getAsJsonObject("meeting_data")
+        val meeting = meetingData()
         assertEquals(180, meeting["duration_minutes"].asInt)
         assertEquals("我们决定暂停招聘", meeting["decisions"].asJsonArray.single().asString)
     }
