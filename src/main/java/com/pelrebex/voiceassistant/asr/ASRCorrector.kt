@@ -87,7 +87,7 @@ class ASRCorrector {
         for ((hotword, mistakes) in AppConfig.ASR_BUSINESS_HOTWORDS) {
             for (mistake in mistakes) {
                 if (mistake == hotword || !result.contains(mistake)) continue
-                val replaced = replaceOutsideHotword(result, mistake, hotword)
+                val replaced = replaceMistake(result, mistake, hotword)
                 if (replaced != result) {
                     result = replaced
                     steps += "${mistake.trim()}→$hotword"
@@ -98,14 +98,38 @@ class ASRCorrector {
         return CorrectionResult(result, steps)
     }
 
-    /** 跳过已经是热词一部分的位置，例如「总经理」里的「总经」不再替换成「总经理」 */
-    private fun replaceOutsideHotword(text: String, mistake: String, hotword: String): String {
+    private fun replaceMistake(text: String, mistake: String, hotword: String): String =
+        replaceWhere(text, hotword, mistake.length, { it == mistake }, {})
+
+    /** 同音替换只对全是汉字的热词做，且严格按读音（不合并口音），避免把普通词改掉 */
+    private fun replaceByPinyin(text: String, hotword: String, steps: MutableList<String>): String {
+        if (hotword.length < 2 || !hotword.all { isHan(it) }) return text
+        val target = hotword.map { PinyinUtils.pinyinOf(it) }
+        return replaceWhere(text, hotword, hotword.length, { window ->
+            window != hotword && window.all { isHan(it) } &&
+                PinyinUtils.similarity(window.map { PinyinUtils.pinyinOf(it) }, target) >= AppConfig.ASR_HOTWORD_REPLACE_THRESHOLD
+        }, { window -> steps += "$window→$hotword" })
+    }
+
+    /**
+     * 从左到右把 [matches] 认可的、长 [length] 的片段换成热词；
+     * 跳过已经是热词一部分的位置，例如「总经理」里的「总经」不再替换成「总经理」
+     */
+    private fun replaceWhere(
+        text: String,
+        hotword: String,
+        length: Int,
+        matches: (String) -> Boolean,
+        onReplace: (String) -> Unit
+    ): String {
         val sb = StringBuilder()
         var i = 0
         while (i < text.length) {
-            if (text.startsWith(mistake, i) && !insideHotword(text, i, mistake.length, hotword)) {
+            val window = if (i + length <= text.length) text.substring(i, i + length) else null
+            if (window != null && matches(window) && !insideHotword(text, i, length, hotword)) {
                 sb.append(hotword)
-                i += mistake.length
+                onReplace(window)
+                i += length
             } else {
                 sb.append(text[i])
                 i++
@@ -121,29 +145,6 @@ class ASRCorrector {
             at = text.indexOf(hotword, at + 1)
         }
         return false
-    }
-
-    /** 同音替换只对全是汉字的热词做，且严格按读音（不合并口音），避免把普通词改掉 */
-    private fun replaceByPinyin(text: String, hotword: String, steps: MutableList<String>): String {
-        if (hotword.length < 2 || !hotword.all { isHan(it) }) return text
-        val target = hotword.map { PinyinUtils.pinyinOf(it) }
-        val sb = StringBuilder()
-        var i = 0
-        while (i < text.length) {
-            val window = if (i + hotword.length <= text.length) text.substring(i, i + hotword.length) else ""
-            if (window.length == hotword.length && window != hotword && window.all { isHan(it) } &&
-                PinyinUtils.similarity(window.map { PinyinUtils.pinyinOf(it) }, target) >= AppConfig.ASR_HOTWORD_REPLACE_THRESHOLD &&
-                !insideHotword(text, i, window.length, hotword)
-            ) {
-                sb.append(hotword)
-                steps += "$window→$hotword"
-                i += hotword.length
-            } else {
-                sb.append(text[i])
-                i++
-            }
-        }
-        return sb.toString()
     }
 
     private fun hotwordCount(text: String): Int =
