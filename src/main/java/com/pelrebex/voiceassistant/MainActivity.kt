@@ -122,12 +122,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
-        if (serviceBound) {
-            // Errors from unbinding are swallowed so that onDestroy always reaches
-            // super.onDestroy.
-            try { unbindService(serviceConn) } catch (e: Exception) {}
-            serviceBound = false
-        }
+        unbindVoiceService()
         super.onDestroy()
     }
 
@@ -379,12 +374,18 @@ class MainActivity : AppCompatActivity() {
      * later start or login then binds a fresh service.
      */
     private fun stopVoiceService() {
+        unbindVoiceService()
+        stopService(Intent(this, VoiceService::class.java))
+    }
+
+    private fun unbindVoiceService() {
         if (serviceBound) {
+            // Errors from unbinding are swallowed so that onDestroy always reaches
+            // super.onDestroy.
             try { unbindService(serviceConn) } catch (e: Exception) {}
             serviceBound = false
         }
         voiceService = null
-        stopService(Intent(this, VoiceService::class.java))
     }
 
     private fun wireAssistantCallbacks() {
