@@ -23,12 +23,10 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import com.pelrebex.voiceassistant.config.AppConfig
-import com.pelrebex.voiceassistant.login.LoginCallback
 import com.pelrebex.voiceassistant.login.LoginManager
 import com.pelrebex.voiceassistant.login.LoginStrategy
 import com.pelrebex.voiceassistant.login.PhoneLoginStrategy
 import com.pelrebex.voiceassistant.login.WeChatLoginStrategy
-import com.pelrebex.voiceassistant.model.UserInfo
 import com.pelrebex.voiceassistant.service.AssistantState
 import com.pelrebex.voiceassistant.service.VoiceService
 import com.pelrebex.voiceassistant.util.PermissionHelper
