@@ -164,13 +164,11 @@ object BackendStandIn {
     private fun minutes(meeting: JsonObject): String = buildString {
         append("《").append(meeting.str("meeting_title").ifBlank { "会议记录" }).append("》纪要")
         append("，时长").append(meeting.get("duration_minutes")?.asInt ?: 0).append("分钟。")
-        val decisions = meeting.list("decisions")
-        val keyData = meeting.list("key_data")
-        append("决策").append(decisions.size).append("项")
-        decisions.forEachIndexed { i, d -> append(if (i == 0) "：" else "；").append(i + 1).append(". ").append(d) }
-        append("。关键数据").append(keyData.size).append("项")
-        keyData.forEachIndexed { i, d -> append(if (i == 0) "：" else "；").append(i + 1).append(". ").append(d) }
-        append("。")
+        for ((label, items) in listOf("决策" to meeting.list("decisions"), "关键数据" to meeting.list("key_data"))) {
+            append(label).append(items.size).append("项")
+            items.forEachIndexed { i, d -> append(if (i == 0) "：" else "；").append(i + 1).append(". ").append(d) }
+            append("。")
+        }
     }
 
     /** The model's one rule: a word (2-4 characters) said twice in a row is kept once. */
