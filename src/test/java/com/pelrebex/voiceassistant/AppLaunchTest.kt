@@ -1,7 +1,6 @@
 package com.pelrebex.voiceassistant
 
-import android.view.View
-import android.widget.Button
+import com.pelrebex.voiceassistant.TestApp.click
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -13,15 +12,15 @@ class AppLaunchTest {
     @Test
     fun launchesToTheLoginPaneAndTheTabsSwitchThePanels() {
         val activity = AppHost.launch().get()
-        fun shown(id: Int) = activity.findViewById<View>(id).visibility == View.VISIBLE
+        fun shown(id: Int) = TestApp.shown(activity, id)
         assertEquals(listOf(true, false, true, false),
             listOf(shown(R.id.layoutLogin), shown(R.id.layoutMain), shown(R.id.panelPhone), shown(R.id.panelWechat)))
 
-        activity.findViewById<Button>(R.id.btnTabWeChat).performClick()
+        click(activity, R.id.btnTabWeChat)
         assertEquals(listOf(false, true), listOf(shown(R.id.panelPhone), shown(R.id.panelWechat)))
         assertEquals(1, activity.currentTab)
 
-        activity.findViewById<Button>(R.id.btnTabPhone).performClick()
+        click(activity, R.id.btnTabPhone)
         assertEquals(listOf(true, false), listOf(shown(R.id.panelPhone), shown(R.id.panelWechat)))
         assertEquals(0, activity.currentTab)
     }

@@ -3,7 +3,6 @@ package com.pelrebex.voiceassistant
 import android.content.Intent
 import android.media.session.MediaSession
 import android.view.KeyEvent
-import android.view.View
 import com.pelrebex.voiceassistant.TestApp.advance
 import com.pelrebex.voiceassistant.TestApp.lastRequest
 import com.pelrebex.voiceassistant.TestApp.recognizer
@@ -115,7 +114,7 @@ class VoiceRoundTest {
         TestApp.wake(manager)
         val listener = recognizer(manager, "continuousListener")
         listener.triggerOnResults(results("明天明天新晨项目评审"))
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.tvAsrCorrectionHint).visibility)
+        assertTrue(TestApp.shown(activity, R.id.tvAsrCorrectionHint))
         assertEquals("✅ 已为你智能纠正识别结果：\n【原文】明天明天新晨项目评审\n【纠正】明天明天星辰项目评审\n【依据】新晨→星辰",
             text(activity, R.id.tvAsrCorrectionHint))
 
