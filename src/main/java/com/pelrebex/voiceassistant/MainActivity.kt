@@ -206,10 +206,10 @@ class MainActivity : AppCompatActivity() {
             stopVoiceService()
             tvStatus.text = "已停止（点启动助手再次运行）"
         }
-        // The switch does not change the assistant's mode itself; it only announces it, and only
-        // once the service is bound.
+        // Once the service is bound, the switch hands the mode to the assistant and announces it.
         switchConference.setOnCheckedChangeListener { _, isChecked ->
             if (serviceBound) {
+                voiceService?.getAssistantManager()?.setConferenceMode(isChecked)
                 Toast.makeText(this, if (isChecked) "已切换会议模式：录音1-3小时，说\"会议完毕\"结束" else "已切换普通模式：说话后结尾说\"完毕\"", Toast.LENGTH_SHORT).show()
             }
         }

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.pelrebex.voiceassistant.TestApp.click
 import com.pelrebex.voiceassistant.config.AppConfig
+import com.pelrebex.voiceassistant.service.AssistantState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -76,17 +77,20 @@ class MainScreenTest {
     }
 
     @Test
-    fun theConferenceSwitchAnnouncesTheModeOnceTheServiceIsBound() {
+    fun theConferenceSwitchSetsAndAnnouncesTheModeOnceTheServiceIsBound() {
         val loggedOut = AppHost.launch().get()
         ShadowToast.reset()
         loggedOut.findViewById<Switch>(R.id.switchConference).isChecked = true
         assertEquals(null, ShadowToast.getTextOfLatestToast())
 
-        val (activity, _) = TestApp.assistant()
+        val (activity, manager) = TestApp.assistant()
         val switch = activity.findViewById<Switch>(R.id.switchConference)
         switch.isChecked = true
         assertEquals("已切换会议模式：录音1-3小时，说\"会议完毕\"结束", ShadowToast.getTextOfLatestToast())
         switch.isChecked = false
         assertEquals("已切换普通模式：说话后结尾说\"完毕\"", ShadowToast.getTextOfLatestToast())
+        switch.isChecked = true
+        TestApp.wake(manager)
+        assertEquals(AssistantState.CONFERENCE_LISTENING, manager.state)
     }
 }

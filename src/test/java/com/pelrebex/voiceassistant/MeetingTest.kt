@@ -52,7 +52,7 @@ class MeetingTest {
     }
 
     @Test
-    fun aSecondTapOnTheButtonEndsTheMeeting() {
+    fun aSecondTapEndsTheMeetingAndTheNextRoundIsANormalOne() {
         val (activity, manager) = meeting("预算调整为三百万元。")
         click(activity, R.id.btnConference)
         advance(400)
@@ -62,6 +62,8 @@ class MeetingTest {
         val meeting = meetingData()
         assertEquals("预算调整为三百万元", meeting["decisions"].asJsonArray.single().asString)
         assertTrue(text(activity, R.id.tvResult).startsWith("《会议记录》纪要"))
+        TestApp.wake(manager)
+        assertEquals(AssistantState.LISTENING, manager.state)
     }
 
     @Test
