@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.appcompat.app.AlertDialog
 import com.pelrebex.voiceassistant.TestApp.click
+import com.pelrebex.voiceassistant.TestApp.latestDialog
 import com.pelrebex.voiceassistant.TestApp.shown
 import com.pelrebex.voiceassistant.TestApp.text
 import com.pelrebex.voiceassistant.TestApp.type
@@ -81,8 +82,7 @@ class LoginTest {
         type(activity, R.id.etCode, "000000")
         click(activity, R.id.btnLogin)
         AppHost.waitUntil { ShadowDialog.getLatestDialog() is AlertDialog }
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        val demo = dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+        val demo = latestDialog().getButton(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("跳过登录演示", demo.text)
         assertTrue(shown(activity, R.id.layoutLogin))
 
@@ -116,7 +116,7 @@ class LoginTest {
         TestApp.loginByPhone(activity)
         val manager = TestApp.service(activity).getAssistantManager()
         click(activity, R.id.btnLogout)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         AppHost.waitUntil { shown(activity, R.id.layoutLogin) }
 
         assertFalse(LoginManager(app).init())

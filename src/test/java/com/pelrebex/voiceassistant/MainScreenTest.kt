@@ -8,8 +8,8 @@ import android.speech.RecognizerIntent
 import android.util.TypedValue
 import android.widget.Switch
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
 import com.pelrebex.voiceassistant.TestApp.click
+import com.pelrebex.voiceassistant.TestApp.latestDialog
 import com.pelrebex.voiceassistant.config.AppConfig
 import com.pelrebex.voiceassistant.service.AssistantState
 import org.junit.Assert.assertEquals
@@ -19,13 +19,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
     fun theAsrSettingsApplyTheAccentThenTheDialectToTheListener() {

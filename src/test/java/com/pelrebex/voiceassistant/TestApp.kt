@@ -8,10 +8,12 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import com.pelrebex.voiceassistant.service.VoiceAssistantManager
 import com.pelrebex.voiceassistant.service.VoiceService
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSpeechRecognizer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers.getField
@@ -69,6 +71,8 @@ object TestApp {
         recognizer(manager, "wakeWordDetector").triggerOnPartialResults(results("小智"))
         advance(1000)
     }
+
+    fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     fun lastRequest(path: String) = BackendStandIn.requests.last { it.first == path }.second
 }
