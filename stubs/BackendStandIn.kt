@@ -90,8 +90,7 @@ object BackendStandIn {
 
     private fun bind(exchange: HttpExchange, body: JsonObject) {
         val key = when (body.str("platform")) {
-            "phone" -> body.str("phone").takeIf { codes[it] != null && codes[it] == body.str("code") }
-                ?.also { codes.remove(it) }?.let { "phone:$it" }
+            "phone" -> body.str("phone").takeIf { codes.remove(it, body.str("code")) }?.let { "phone:$it" }
             "wechat" -> body.str("bind_code").takeIf { it.matches(Regex("[A-Za-z0-9]{6,8}")) }?.let { "bind:${it.uppercase()}" }
                 ?: body.str("wx_code").takeIf { it.isNotBlank() }?.let { "wx:$it" }
             else -> null
