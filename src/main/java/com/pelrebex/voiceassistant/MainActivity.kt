@@ -33,6 +33,7 @@ import com.pelrebex.voiceassistant.util.PermissionHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -120,6 +121,10 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        // The service and a running login or code request can outlive this screen: clearing the
+        // assistant's callbacks and cancelling the scope keeps neither holding it.
+        voiceService?.getAssistantManager()?.apply { onStateChanged = null; onPartialText = null; onDispatchToken = null; onDispatchResult = null; onError = null; onCorrectedText = null }
+        scope.cancel()
         unbindVoiceService()
         super.onDestroy()
     }
@@ -390,11 +395,12 @@ class MainActivity : AppCompatActivity() {
         val mgr = voiceService?.getAssistantManager() ?: return
         // Every manager callback goes through runOnUiThread, so the caller's thread doesn't matter
         // for the view updates.
-        mgr.onStateChanged = { state -> runOnUiThread { tvStatus.text = stateText(state) } }
+        mgr.onStateChanged = { state -> runOnUiThread { tvStatus.text = stateText(state); if (state == AssistantState.DISPATCHING) tvResult.text = "暂无回复" } }
         mgr.onPartialText = { text -> runOnUiThread { tvPartialText.text = if (text.isBlank()) "等待说话..." else text } }
         mgr.onDispatchToken = { token ->
             runOnUiThread {
-                // The first token replaces the "暂无回复" placeholder, and later tokens are appended.
+                // The first token replaces the "暂无回复" placeholder, which each dispatch puts back,
+                // and later tokens are appended.
                 // onDispatchResult then replaces the whole text with the final reply.
                 val cur = if (tvResult.text == "暂无回复") "" else tvResult.text.toString()
                 tvResult.text = "$cur$token"

@@ -1,6 +1,9 @@
 package com.pelrebex.voiceassistant
 
 import com.pelrebex.voiceassistant.dispatch.AgentDispatcher
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicBoolean
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,5 +33,26 @@ class AgentDispatcherTest {
         }
         assertEquals(List(2) { "缺少user_id，无法识别用户" }, errors)
         assertEquals(0, replies)
+    }
+
+    @Test
+    fun aMessageSentWhileAnotherReplyStreamsKeepsEachReplyApart() {
+        BackendStandIn.baseUrl
+        val replies = mutableListOf<String>()
+        val secondDone = CountDownLatch(1)
+        val sent = AtomicBoolean(false)
+        val dispatcher = AgentDispatcher()
+        dispatcher.onSuccess = { _, reply -> replies += reply; secondDone.countDown() }
+        // The first stream's first token sends the second message and waits for its reply.
+        dispatcher.onToken = {
+            if (sent.compareAndSet(false, true)) {
+                dispatcher.sendNormalMessage("u1", "明天天气怎么样")
+                secondDone.await(10, TimeUnit.SECONDS)
+            }
+        }
+        dispatcher.sendNormalMessage("u1", "帮我报销差旅费")
+        AppHost.waitUntil { replies.size == 2 }
+        val expected = listOf("明天天气怎么样" to "天气", "帮我报销差旅费" to "财务")
+        assertEquals(expected.map { (m, a) -> "收到你的请求：「$m」。已由${a}智能体处理完成。" }, replies)
     }
 }

@@ -141,4 +141,26 @@ class VoiceRoundTest {
         advance(400)
         assertEquals("语音助手待命中（按耳机键或说\"小智\"唤醒）", text(activity, R.id.tvStatus))
     }
+
+    @Test
+    fun stopDuringTheWakeConfirmationOrWhileTheReplyIsFetchedKeepsTheAssistantStopped() {
+        val (activity, manager) = TestApp.assistant()
+        recognizer(manager, "wakeWordDetector").triggerOnPartialResults(results("小智"))
+        TestApp.click(activity, R.id.btnStop)
+        advance(1000)
+        assertEquals(AssistantState.STOPPED, manager.state)
+
+        TestApp.click(activity, R.id.btnStart)
+        val restarted = TestApp.service(activity).getAssistantManager()
+        TestApp.wake(restarted)
+        recognizer(restarted, "continuousListener").triggerOnResults(results("明天有什么安排"))
+        recognizer(restarted, "continuousListener").triggerOnResults(results("完毕"))
+        advance(1500)
+        assertEquals(AssistantState.DISPATCHING, restarted.state)
+        TestApp.click(activity, R.id.btnStop)
+        Thread.sleep(500)
+        advance(0)
+        assertEquals(AssistantState.STOPPED, restarted.state)
+        assertFalse(getField<WakeWordDetector>(restarted, "wakeWordDetector").isDetecting())
+    }
 }

@@ -12,6 +12,7 @@ import com.pelrebex.voiceassistant.network.ApiClient
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -34,9 +35,6 @@ class AgentDispatcher(private val loginManager: LoginManager? = null) {
     var onSuccess: ((ChatResponse, String) -> Unit)? = null
     var onError: ((String) -> Unit)? = null
 
-    private val replyBuf = StringBuilder()
-    private var routedAgents: List<String>? = null
-
     /**
      * 普通智能体调度 —— 使用 SSE 流式响应
      * 1. 发送调度请求
@@ -57,10 +55,10 @@ class AgentDispatcher(private val loginManager: LoginManager? = null) {
             context = context
         )
 
-        // The buffer and routed agents are per-request state that onDone reads, so they are
-        // cleared before each send.
-        replyBuf.setLength(0)
-        routedAgents = null
+        // The buffer and routed agents are per-request state that onDone reads, so each send has
+        // its own and a second request can't clear or mix into a stream still running.
+        val replyBuf = StringBuilder()
+        var routedAgents: List<String>? = null
         onProgress?.invoke("正在为你处理")
 
         scope.launch(Dispatchers.IO) {
@@ -196,6 +194,9 @@ class AgentDispatcher(private val loginManager: LoginManager? = null) {
             }
         }
     }
+
+    /** Cancels the requests still running, so no result is delivered after the caller is released. */
+    fun release() = scope.cancel()
 
     /**
      * Only onSuccess and onError are posted to Main; onProgress and onToken run on the calling

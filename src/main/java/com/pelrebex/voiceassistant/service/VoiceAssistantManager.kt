@@ -18,6 +18,7 @@ import com.pelrebex.voiceassistant.wake.WakeWordDetector
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
 /**
@@ -39,6 +40,8 @@ class VoiceAssistantManager(private val context: Context) {
      * these coroutines run on the main thread.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
+    /** Holds the delayed steps of a round, so that stop() can drop those still waiting. */
+    private val handler = Handler(Looper.getMainLooper())
 
     // 子模块
     private val wakeWordDetector = WakeWordDetector(context)
@@ -177,6 +180,7 @@ class VoiceAssistantManager(private val context: Context) {
 
     fun stop() {
         Log.d(TAG, "停止语音助手")
+        handler.removeCallbacksAndMessages(null)
         wakeWordDetector.stopDetection()
         continuousListener.stopListening()
         ttsManager.stop()
@@ -212,7 +216,7 @@ class VoiceAssistantManager(private val context: Context) {
         ttsManager.speakConfirm("小智在呢，请说")
         // The delay gives the confirmation time to play, so recording starts after the prompt
         // rather than during it.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startListening()
         }, 1400L)
     }
@@ -251,7 +255,7 @@ class VoiceAssistantManager(private val context: Context) {
         wakeWordDetector.stopDetection()
         ttsManager.speakWakeConfirm()
         // The delay is shorter than the button path's 1400 ms and matches the wake-confirm prompt.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             startListening()
         }, 1000L)
     }
@@ -279,7 +283,7 @@ class VoiceAssistantManager(private val context: Context) {
         continuousListener.stopListening()
         ttsManager.speakConfirm("收到，正在处理。")
         // Dispatch waits 1.5 s so the "processing" confirmation is heard first.
-        Handler(Looper.getMainLooper()).postDelayed({
+        handler.postDelayed({
             dispatchNormal()
         }, 1500L)
     }
@@ -335,7 +339,7 @@ class VoiceAssistantManager(private val context: Context) {
             updateState(AssistantState.END_CONFIRM)
             continuousListener.stopListening()
             ttsManager.speakConfirm("收到，正在处理。")
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 dispatchNormal()
             }, 1500L)
         } else {
@@ -413,8 +417,10 @@ class VoiceAssistantManager(private val context: Context) {
 
     fun release() {
         // stop() runs first so detection, listening and speech halt before their resources are
-        // released.
+        // released; cancelling the scopes ends a meeting extraction or dispatch still running.
         stop()
+        scope.cancel()
+        dispatcher.release()
         wakeWordDetector.release()
         continuousListener.release()
         ttsManager.release()
