@@ -52,7 +52,6 @@ class AgentDispatcherTest {
         }
         dispatcher.sendNormalMessage("u1", "帮我报销差旅费")
         AppHost.waitUntil { replies.size == 2 }
-        val expected = listOf("明天天气怎么样" to "天气", "帮我报销差旅费" to "财务")
-        assertEquals(expected.map { (m, a) -> "收到你的请求：「$m」。已由${a}智能体处理完成。" }, replies)
+        assertEquals(listOf(TestApp.reply("明天天气怎么样", "天气"), TestApp.reply("帮我报销差旅费", "财务")), replies)
     }
 }

@@ -74,5 +74,8 @@ object TestApp {
 
     fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    /** The stand-in backend's reply to [message], handled by [agents]. */
+    fun reply(message: String, agents: String) = "收到你的请求：「$message」。已由${agents}智能体处理完成。"
+
     fun lastRequest(path: String) = BackendStandIn.requests.last { it.first == path }.second
 }

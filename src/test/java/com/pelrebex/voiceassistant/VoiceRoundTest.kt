@@ -6,6 +6,7 @@ import android.view.KeyEvent
 import com.pelrebex.voiceassistant.TestApp.advance
 import com.pelrebex.voiceassistant.TestApp.lastRequest
 import com.pelrebex.voiceassistant.TestApp.recognizer
+import com.pelrebex.voiceassistant.TestApp.reply
 import com.pelrebex.voiceassistant.TestApp.results
 import com.pelrebex.voiceassistant.TestApp.spoken
 import com.pelrebex.voiceassistant.TestApp.text
@@ -23,8 +24,6 @@ import stubs.BackendStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class VoiceRoundTest {
-
-    private fun reply(message: String, agents: String) = "收到你的请求：「$message」。已由${agents}智能体处理完成。"
 
     @Test
     fun aWakeWordRoundEndedByTheEndCommandIsDispatchedOverSseAndSpoken() {
