@@ -8,7 +8,7 @@ import com.pelrebex.voiceassistant.network.ApiClient
 internal class SendCodeAction(private val activity: MainActivity, private val phone: String) {
     suspend fun send() {
         val result = runCatching {
-            ApiClient.post("/api/user/send-code", mapOf("phone" to phone), platform = "phone", overrideFull = AppConfig.SEND_CODE_ENDPOINT_FULL)
+            ApiClient.post(AppConfig.SEND_CODE_ENDPOINT, mapOf("phone" to phone), platform = "phone", overrideFull = AppConfig.SEND_CODE_ENDPOINT_FULL)
         }
         // Both outcomes touch views, so they run on the main thread after the request ends.
         activity.runOnUiThread {

@@ -64,7 +64,7 @@ class AgentDispatcher(private val loginManager: LoginManager? = null) {
         scope.launch(Dispatchers.IO) {
             Log.d(tag, "[SSE] 发送调度请求 userId=$userId platform=$platform length=${message.length}")
             ApiClient.postSse(
-                endpoint = "/api/dispatch/stream-send",
+                endpoint = AppConfig.DISPATCH_STREAM_ENDPOINT,
                 requestBody = request,
                 userId = userId,
                 platform = platform,
@@ -156,7 +156,7 @@ class AgentDispatcher(private val loginManager: LoginManager? = null) {
         scope.launch(Dispatchers.IO) {
             try {
                 val responseJson = ApiClient.post(
-                    endpoint = "/api/dispatch/send",
+                    endpoint = AppConfig.DISPATCH_SYNC_ENDPOINT,
                     requestBody = request,
                     userId = userId,
                     platform = platform,

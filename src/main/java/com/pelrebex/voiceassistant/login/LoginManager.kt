@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.util.Base64
 import android.util.Log
 import com.google.gson.Gson
+import com.pelrebex.voiceassistant.config.AppConfig
 import com.pelrebex.voiceassistant.model.UserInfo
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
@@ -27,7 +28,7 @@ class LoginManager(private val context: Context) {
 
     // 加密存储（SharedPreferences + AES加密）
     private val prefs: SharedPreferences =
-        context.getSharedPreferences("voice_assistant_secure", Context.MODE_PRIVATE)
+        context.getSharedPreferences(AppConfig.PREFS_NAME, Context.MODE_PRIVATE)
 
     companion object {
         // 存储键名

@@ -31,7 +31,7 @@ class PhoneLoginStrategy(
 
         try {
             // The user ID is empty because the server has not assigned one yet.
-            val responseJson = ApiClient.post("/api/user/bind", bindRequest, platform = platform, userId = "", overrideFull = AppConfig.USER_BIND_ENDPOINT_FULL)
+            val responseJson = ApiClient.post(AppConfig.USER_BIND_ENDPOINT, bindRequest, platform = platform, userId = "", overrideFull = AppConfig.USER_BIND_ENDPOINT_FULL)
             // An empty body makes fromJson return null, and the resulting exception is reported by
             // the catch below.
             val response = gson.fromJson(responseJson, BindResponse::class.java)

@@ -41,7 +41,7 @@ class WeChatLoginStrategy(
             }
 
             // The user ID is empty because the server has not assigned one yet.
-            val responseJson = ApiClient.post("/api/user/bind", bindRequest, platform = platform, userId = "", overrideFull = AppConfig.USER_BIND_ENDPOINT_FULL)
+            val responseJson = ApiClient.post(AppConfig.USER_BIND_ENDPOINT, bindRequest, platform = platform, userId = "", overrideFull = AppConfig.USER_BIND_ENDPOINT_FULL)
             val response = gson.fromJson(responseJson, BindResponse::class.java)
 
             // Success needs both a zero code and a data object. A zero code without data is a

@@ -23,7 +23,7 @@ object ApiClient {
      * Built on first use with its own builder; its read timeout matches the base one, so both
      * clients wait up to 300 s between bytes, which long streamed replies need.
      */
-    val sseClient: OkHttpClient by lazy { baseClientBuilder().readTimeout(300_000, TimeUnit.MILLISECONDS).build() }
+    val sseClient: OkHttpClient by lazy { baseClientBuilder().readTimeout(AppConfig.READ_TIMEOUT_MS, TimeUnit.MILLISECONDS).build() }
 
     private val gson = Gson()
 
@@ -33,9 +33,9 @@ object ApiClient {
         // 公共配置：超时
         // retryOnConnectionFailure(true)：连接失败时由 OkHttp 自动重试
         return OkHttpClient.Builder()
-            .connectTimeout(10_000,TimeUnit.MILLISECONDS)
-            .readTimeout(300_000,TimeUnit.MILLISECONDS)
-            .writeTimeout(10_000,TimeUnit.MILLISECONDS)
+            .connectTimeout(AppConfig.CONNECT_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .readTimeout(AppConfig.READ_TIMEOUT_MS, TimeUnit.MILLISECONDS)
+            .writeTimeout(AppConfig.WRITE_TIMEOUT_MS, TimeUnit.MILLISECONDS)
             .retryOnConnectionFailure(true)
     }
 
@@ -99,7 +99,7 @@ object ApiClient {
     ): Request.Builder {
         val builder = Request.Builder()
             .url(url)
-            .addHeader("X-API-Key", "YOUR_API_KEY")
+            .addHeader(AppConfig.AUTH_HEADER, AppConfig.API_KEY)
             .addHeader("Content-Type", "application/json")
             .addHeader("Accept", "application/json, text/event-stream")
         // Blank or null ids add no header at all.
