@@ -109,14 +109,14 @@ class SpeechRecognitionManager(
                         // Any of the up to 10 candidates can trigger an end command, even when
                         // Top1 lacks it. "会议完毕" is tested before "完毕" because it contains "完毕", so
                         // the reverse order would never report a conference end.
-                        if (containsEndCommand(candidate, "会议完毕", 0.65)) {
+                        if (containsEndCommand(candidate, AppConfig.CONFERENCE_END_COMMAND, AppConfig.ASR_FUZZY_CONF_END_THRESHOLD)) {
                             Log.d(tag, "命中[会议完毕]结束指令：$candidate")
                             onConferenceEndDetected?.invoke()
                             // Returning here also skips onTopNResults, onFinalResult and the 100ms
                             // restart below, so no new session is started after an end command.
                             return
                         }
-                        if (containsEndCommand(candidate, "完毕", 0.68)) {
+                        if (containsEndCommand(candidate, AppConfig.END_COMMAND, AppConfig.ASR_FUZZY_END_COMMAND_THRESHOLD)) {
                             Log.d(tag, "命中[完毕]结束指令：$candidate")
                             onEndCommandDetected?.invoke()
                             return
@@ -156,12 +156,12 @@ class SpeechRecognitionManager(
                     onPartialResult?.invoke(partialText)
 
                     // 实时检测结束指令
-                    if (containsEndCommand(partialText, "会议完毕", 0.65)) {
+                    if (containsEndCommand(partialText, AppConfig.CONFERENCE_END_COMMAND, AppConfig.ASR_FUZZY_CONF_END_THRESHOLD)) {
                         Log.d(tag, "实时命中[会议完毕]：$partialText")
                         onConferenceEndDetected?.invoke()
                         return
                     }
-                    if (containsEndCommand(partialText, "完毕", 0.68)) {
+                    if (containsEndCommand(partialText, AppConfig.END_COMMAND, AppConfig.ASR_FUZZY_END_COMMAND_THRESHOLD)) {
                         Log.d(tag, "实时命中[完毕]：$partialText")
                         onEndCommandDetected?.invoke()
                         return
@@ -204,7 +204,7 @@ class SpeechRecognitionManager(
             putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true)
 
             // 返回Top-N候选结果
-            putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 10)
+            putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, AppConfig.ASR_MAX_CANDIDATES)
 
             // 听写模式（长语音输入）
             putExtra("android.speech.extra.DICTATION_MODE", true)
@@ -284,7 +284,7 @@ class SpeechRecognitionManager(
         if (text.isEmpty()) return false
 
         // 1. 精确匹配
-        if (text.contains("小智")) return true
+        if (text.contains(AppConfig.WAKE_WORD)) return true
 
         // 2. 预定义模糊变体匹配
         for (fuzzy in AppConfig.WAKE_WORD_FUZZY) {
@@ -292,9 +292,9 @@ class SpeechRecognitionManager(
         }
 
         // 3. 拼音相似度匹配
-        val adjustedThreshold = (0.72 + accentLevel.thresholdOffset).coerceAtLeast(0.55)
+        val adjustedThreshold = (AppConfig.ASR_FUZZY_WAKE_WORD_THRESHOLD + accentLevel.thresholdOffset).coerceAtLeast(0.55)
         // Same rule with a floor of 0.55: 0.72 with an offset of -0.2 gives 0.52, raised to 0.55.
         val useFuzzy = accentLevel != AppConfig.AccentLevel.STANDARD
-        return PinyinUtils.fuzzyContains(text, "小智", adjustedThreshold, useFuzzy)
+        return PinyinUtils.fuzzyContains(text, AppConfig.WAKE_WORD, adjustedThreshold, useFuzzy)
     }
 }

@@ -213,7 +213,7 @@ class VoiceAssistantManager(private val context: Context) {
         Log.d(TAG, "耳机按键唤醒 → 唤醒确认（固定播报）")
         updateState(AssistantState.WAKING)
         wakeWordDetector.stopDetection()
-        ttsManager.speakConfirm("小智在呢，请说")
+        ttsManager.speakConfirm(AppConfig.WAKE_CONFIRM_BUTTON)
         // The delay gives the confirmation time to play, so recording starts after the prompt
         // rather than during it.
         handler.postDelayed({
@@ -241,7 +241,7 @@ class VoiceAssistantManager(private val context: Context) {
 
     /** 播放固定的结束确认句 */
     fun confirmEndFixed() {
-        ttsManager.speakConfirm("收到，正在处理。")
+        ttsManager.speakConfirm(AppConfig.END_CONFIRM_FIXED)
     }
 
     // ========== 唤醒词触发 ==========
@@ -281,7 +281,7 @@ class VoiceAssistantManager(private val context: Context) {
         Log.d(TAG, "完毕指令 → 完毕确认")
         updateState(AssistantState.END_CONFIRM)
         continuousListener.stopListening()
-        ttsManager.speakConfirm("收到，正在处理。")
+        ttsManager.speakConfirm(AppConfig.END_CONFIRM_FIXED)
         // Dispatch waits 1.5 s so the "processing" confirmation is heard first.
         handler.postDelayed({
             dispatchNormal()
@@ -338,7 +338,7 @@ class VoiceAssistantManager(private val context: Context) {
         if (text.isNotBlank()) {
             updateState(AssistantState.END_CONFIRM)
             continuousListener.stopListening()
-            ttsManager.speakConfirm("收到，正在处理。")
+            ttsManager.speakConfirm(AppConfig.END_CONFIRM_FIXED)
             handler.postDelayed({
                 dispatchNormal()
             }, 1500L)

@@ -139,7 +139,7 @@ class ContinuousListener(
             val silenceDuration = now - lastSpeechTimeMs
             
             if (conferenceMode) {
-                if (now - startTimeMs >= 10800000L) {
+                if (now - startTimeMs >= AppConfig.CONFERENCE_MAX_DURATION_MS) {
                     Log.d(tag, "会议模式达到最大时长，自动结束")
                     onMaxDurationReached?.invoke()
                     // Returning without re-posting ends the poll. Conference mode never checks
@@ -147,7 +147,7 @@ class ContinuousListener(
                     return
                 }
             } else {
-                if (silenceDuration >= 5000L) {
+                if (silenceDuration >= AppConfig.SILENCE_TIMEOUT_MS) {
                     Log.d(tag, "静默超时，自动结束本轮")
                     onSilenceTimeout?.invoke()
                     return
