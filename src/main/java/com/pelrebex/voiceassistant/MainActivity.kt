@@ -234,12 +234,12 @@ class MainActivity : AppCompatActivity() {
 
                 // While a conference is recording, a tap ends it. Otherwise the tap switches to
                 // conference mode and, when the assistant is idle, starts it.
-                if (mgr.state == com.pelrebex.voiceassistant.service.AssistantState.CONFERENCE_LISTENING) {
+                if (mgr.state == AssistantState.CONFERENCE_LISTENING) {
                     try {
                         // 通过反射让内部连续监听器立即结束并标记会议结束
                         val listenerField = mgr.javaClass.getDeclaredField("continuousListener")
                         listenerField.isAccessible = true
-                        val listener = listenerField.get(mgr) as Any
+                        val listener = listenerField.get(mgr)
                         val stopMethod = listener.javaClass.getDeclaredMethod("forceStopAndMarkConferenceEnd")
                         stopMethod.isAccessible = true
                         stopMethod.invoke(listener)
@@ -260,7 +260,7 @@ class MainActivity : AppCompatActivity() {
                     switchConference.isChecked = true
                     // Only IDLE and STOPPED start recording at once; any other state keeps its
                     // current round.
-                    if (mgr.state == com.pelrebex.voiceassistant.service.AssistantState.IDLE || mgr.state == com.pelrebex.voiceassistant.service.AssistantState.STOPPED) {
+                    if (mgr.state == AssistantState.IDLE || mgr.state == AssistantState.STOPPED) {
                         mgr.triggerWakeForConference()
                     } else {
                         Toast.makeText(this, "已切换到会议模式，本轮结束后生效", Toast.LENGTH_SHORT).show()
@@ -445,7 +445,7 @@ class MainActivity : AppCompatActivity() {
      * This is an expression when over the enum, so adding an AssistantState value won't compile
      * until it gets a text here.
      */
-    private fun stateText(state: com.pelrebex.voiceassistant.service.AssistantState): String = when (state) {
+    private fun stateText(state: AssistantState): String = when (state) {
         AssistantState.IDLE -> "语音助手待命中（按耳机键或说「小智」唤醒）"
         AssistantState.WAKING -> "正在唤醒（播报「小智在呢，请说」中）..."
         AssistantState.LISTENING -> "正在聆听...（结尾说「完毕」）"

@@ -16,7 +16,7 @@ internal class SendCodeAction(private val activity: MainActivity, private val ph
                 Toast.makeText(activity, "验证码已发送，请注意查收", Toast.LENGTH_SHORT).show()
                 // 验证码按钮倒计时60秒（简单禁用60秒）
                 activity.btnSendCode.isEnabled = false
-                android.os.Handler(activity.mainLooper).postDelayed({
+                Handler(activity.mainLooper).postDelayed({
                     activity.btnSendCode.isEnabled = true
                 }, 60_000)
             } else {

@@ -41,9 +41,8 @@ object ApiClient {
 
     private fun resolveUrl(endpointOrFullUrl: String, overrideFull: String? = null): String {
         // 允许传入完整 URL 或仅路径（含绝对路径）
-        val full = overrideFull?.takeIf { it.isNotBlank() && it.startsWith("http", ignoreCase = true) }
+        return overrideFull?.takeIf { it.isNotBlank() && it.startsWith("http", ignoreCase = true) }
             ?: if (endpointOrFullUrl.startsWith("http", ignoreCase = true)) endpointOrFullUrl else AppConfig.API_BASE_URL + endpointOrFullUrl
-        return full
     }
 
     // POST 请求

@@ -55,7 +55,6 @@ class ContinuousListener(
     }
     
     private fun restartListeningNow() {
-        val conf = conferenceMode
         speechRecognizer.stopListening()
         // Removing the poll before posting it again keeps a single polling loop. Neither
         // startTimeMs nor lastSpeechTimeMs is reset, so the timeouts keep counting across the
@@ -63,7 +62,7 @@ class ContinuousListener(
         handler.removeCallbacks(silenceTimeoutRunnable)
         speechRecognizer.startListening()
         handler.postDelayed(silenceTimeoutRunnable, 500L)
-        Log.d(tag, "识别器已按新配置重启，模式=${if (conf) "会议" else "普通"}")
+        Log.d(tag, "识别器已按新配置重启，模式=${if (conferenceMode) "会议" else "普通"}")
     }
     
     fun init() {
