@@ -10,7 +10,6 @@ import java.io.IOException
 import java.util.concurrent.TimeUnit
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -29,7 +28,6 @@ class ASRCorrector {
 
     private val tag = "ASRCorrector"
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val jsonMediaType = "application/json; charset=utf-8".toMediaType()
 
     private val llmClient: OkHttpClient by lazy {
         ApiClient.client.newBuilder()
@@ -60,7 +58,7 @@ class ASRCorrector {
             mapOf("text" to localResult.finalText, "candidates" to candidates.take(AppConfig.ASR_MAX_CANDIDATES))
         )
         val request = try {
-            Request.Builder().url(AppConfig.ASR_LLM_CORRECTION_ENDPOINT).post(body.toRequestBody(jsonMediaType)).build()
+            Request.Builder().url(AppConfig.ASR_LLM_CORRECTION_ENDPOINT).post(body.toRequestBody(ApiClient.JSON_MEDIA_TYPE)).build()
         } catch (e: IllegalArgumentException) {
             Log.w(tag, "大模型纠错地址无效: ${e.message}")
             return

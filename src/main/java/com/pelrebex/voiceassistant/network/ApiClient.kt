@@ -27,7 +27,7 @@ object ApiClient {
 
     private val gson = Gson()
 
-    private val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
+    internal val JSON_MEDIA_TYPE = "application/json; charset=utf-8".toMediaType()
 
     private fun baseClientBuilder(): OkHttpClient.Builder {
         // 公共配置：超时
