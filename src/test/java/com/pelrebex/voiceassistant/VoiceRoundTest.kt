@@ -13,6 +13,8 @@ import com.pelrebex.voiceassistant.TestApp.text
 import com.pelrebex.voiceassistant.config.AppConfig
 import com.pelrebex.voiceassistant.service.AssistantState
 import com.pelrebex.voiceassistant.wake.WakeWordDetector
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -154,9 +156,13 @@ class VoiceRoundTest {
         TestApp.wake(restarted)
         recognizer(restarted, "continuousListener").triggerOnResults(results("明天有什么安排"))
         recognizer(restarted, "continuousListener").triggerOnResults(results("完毕"))
+        // The reply's first token holds its stream until the stop, so the reply comes in after it.
+        val stopped = CountDownLatch(1)
+        restarted.onDispatchToken = { stopped.await(10, TimeUnit.SECONDS) }
         advance(1500)
         assertEquals(AssistantState.DISPATCHING, restarted.state)
         TestApp.click(activity, R.id.btnStop)
+        stopped.countDown()
         Thread.sleep(500)
         advance(0)
         assertEquals(AssistantState.STOPPED, restarted.state)
